@@ -1,6 +1,5 @@
 package com.talsatra.kv.dynamodb;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -65,6 +64,7 @@ class KVStoreDynamoDBClientTest {
     @Test
     void singleValuesOfEachTypeArePutReadAndDeleted() {
         final List<KVStoreValue> values = List.of(string("s"),
+            KVStoreValue.newBuilder().setByteValue(new byte[] {1, 2}).build(),
             KVStoreValue.newBuilder().setLongValue(-3L).build(),
             KVStoreValue.newBuilder().setDoubleValue(2.5).build(),
             KVStoreValue.newBuilder().setBooleanValue(true).build());
@@ -77,9 +77,6 @@ class KVStoreDynamoDBClientTest {
             assertFalse(client.exists(key));
             assertEquals(Optional.empty(), client.get(key));
         }
-        final KVStoreKey bytesKey = key("bytes");
-        client.put(bytesKey, KVStoreValue.newBuilder().setByteValue(new byte[] {1, 2}).build(), null);
-        assertArrayEquals(new byte[] {1, 2}, client.get(bytesKey).orElseThrow().value().getByteValue());
     }
 
     @Test
