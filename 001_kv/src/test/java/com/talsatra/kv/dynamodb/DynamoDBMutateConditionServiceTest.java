@@ -1,9 +1,9 @@
 package com.talsatra.kv.dynamodb;
 
+import static com.talsatra.kv.dynamodb.KVStoreDynamoDBClientTest.compound;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talsatra.kv.model.CompoundMutateCondition;
 import com.talsatra.kv.model.LogicalOperator;
 import com.talsatra.kv.model.MutationCondition;
 
@@ -13,11 +13,6 @@ import org.junit.jupiter.api.Test;
 
 class DynamoDBMutateConditionServiceTest {
     private final DynamoDBMutateConditionService service = new DynamoDBMutateConditionService();
-
-    private static MutationCondition compound(final LogicalOperator operator, final MutationCondition... conditions) {
-        return MutationCondition.newBuilder().setCompoundCondition(
-            CompoundMutateCondition.newBuilder().setOperator(operator).addConditions(conditions).build()).build();
-    }
 
     @Test
     void nestedCompoundsAreBracketedAndTopLevelConditionsJoinedWithAnd() {

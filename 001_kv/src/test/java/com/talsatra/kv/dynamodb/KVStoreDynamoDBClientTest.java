@@ -113,7 +113,7 @@ class KVStoreDynamoDBClientTest {
         assertEquals(string("v"), client.get(key("plain")).orElseThrow().value());
     }
 
-    private static MutationCondition compound(final LogicalOperator operator, final MutationCondition... conditions) {
+    static MutationCondition compound(final LogicalOperator operator, final MutationCondition... conditions) {
         return MutationCondition.newBuilder().setCompoundCondition(
             CompoundMutateCondition.newBuilder().setOperator(operator).addConditions(conditions).build()).build();
     }
