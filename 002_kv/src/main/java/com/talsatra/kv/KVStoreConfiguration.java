@@ -2,7 +2,6 @@ package com.talsatra.kv;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Optional;
@@ -19,7 +18,7 @@ public final class KVStoreConfiguration {
   private static final Logger LOG = LoggerFactory.getLogger(KVStoreConfiguration.class);
 
   private static final String SLASH_KV_STORE_PROPERTIES =
-      File.separator + "kv-store.properties";
+      "/kv-store.properties";
   private static final String FILE_NOT_FOUND = "Could not find {}";
 
   private static final String TABLE_NAME_KEY = KVStoreClientConfigurationKeys.TABLE_NAME.getConfig();
