@@ -141,7 +141,7 @@ final class DynamoDBBatchOperationService {
         try {
             Thread.sleep(millis);
         } catch (final InterruptedException e) {
-            // Do nothing
+            Thread.currentThread().interrupt();
         }
     }
 }
