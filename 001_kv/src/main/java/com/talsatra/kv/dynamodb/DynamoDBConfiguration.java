@@ -51,8 +51,13 @@ final class DynamoDBConfiguration {
     // The client must exist before the table lookup below, which calls it.
     client = initDynamoDbClient(properties);
     // Makes a DescribeTable call during construction, so building a configuration fails if the
-    // table is missing or unreachable.
-    table = getTable(properties.getTableName());
+    // table is missing or unreachable; the client is then closed.
+    try {
+      table = getTable(properties.getTableName());
+    } catch (final RuntimeException e) {
+      client.close();
+      throw e;
+    }
   }
 
   public DynamoDBProperties getProperties() {
