@@ -67,8 +67,8 @@ final class DynamoDBBatchOperationService {
                                                final Function<WriteRequest, ConsumedCapacity> scalarOp) {
         final List<ConsumedCapacity> consumedCapacities = new ArrayList<>();
         // Max 25 items can be saved in a batch, batch into groups of 25 or less
-        for (int numKeysProcessed = 0; numKeysProcessed < items.size(); numKeysProcessed += 25) {
-            final int endIndex = Math.min(numKeysProcessed + 25, items.size());
+        for (int numKeysProcessed = 0; numKeysProcessed < items.size(); numKeysProcessed += DynamoDBConstants.MAX_ITEMS_PER_BATCH_WRITE) {
+            final int endIndex = Math.min(numKeysProcessed + DynamoDBConstants.MAX_ITEMS_PER_BATCH_WRITE, items.size());
             final List<Map<String, AttributeValue>> subList = items.subList(numKeysProcessed, endIndex);
             final List<WriteRequest> writeRequests = subList.stream().map(mapper).toList();
             consumedCapacities.addAll(batchMutate(writeRequests, scalarOp));
@@ -100,7 +100,7 @@ final class DynamoDBBatchOperationService {
                 }
                 LOG.warn("Batched write only wrote a subset of items: {} remain of {} total", toWrite.size(), writeRequests.size());
                 // Exponential back off
-                sleep((long)properties.getMinBatchMutateBackoffMills() * (long)Math.pow(properties.getBatchMutateBackoffInterval(), i));
+                sleep(properties.getMinBatchMutateBackoffMills() * (long)Math.pow(properties.getBatchMutateBackoffInterval(), i));
             }
             // Anything still unprocessed after the last retry is sent as a single put or delete,
             // so items are not silently dropped.
