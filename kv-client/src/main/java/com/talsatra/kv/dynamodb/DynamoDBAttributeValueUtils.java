@@ -30,10 +30,7 @@ interface DynamoDBAttributeValueUtils {
      */
     static AttributeValue attributeValue(Document value) {
         Map<String, AttributeValue> attributeValueMap = new HashMap<>();
-        value.getContent().forEach((k, v) -> {
-            AttributeValue attributeValue = attributeValue(v);
-            attributeValueMap.put(k, attributeValue);
-        });
+        value.getContent().forEach((k, v) -> attributeValueMap.put(k, attributeValue(v)));
         return attributeValue(attributeValueMap);
     }
 

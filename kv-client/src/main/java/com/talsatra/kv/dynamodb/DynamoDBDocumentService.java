@@ -48,10 +48,10 @@ final class DynamoDBDocumentService {
   DynamoDBDocumentService(
       final DynamoDBConfiguration configuration,
       final DynamoDBCapacityRecorder capacityRecorder) {
-    final DynamoDBConfiguration config = Objects.requireNonNull(configuration);
+    Objects.requireNonNull(configuration);
     this.capacityRecorder = Objects.requireNonNull(capacityRecorder);
-    this.client = config.getClient();
-    this.table = config.getTable();
+    this.client = configuration.getClient();
+    this.table = configuration.getTable();
     // A LinkedHashMap is used for the expressionMapping to ensure that the order of insertion is correctly preserved and that the expression generated is ordered properly
     this.expressionMapping = Maps.newLinkedHashMap();
     this.attributeValueMap = new HashMap<>();
