@@ -25,8 +25,8 @@ public final class KeyValueStoreClientBuilder {
     private static Properties loadConfig(final Path configPath) throws IOException {
         // generically read a properties text file
         Properties kvProperties = new Properties();
-        try (InputStream profileFileInputStream = Files.newInputStream(configPath)) {
-            kvProperties.load(profileFileInputStream);
+        try (InputStream configInputStream = Files.newInputStream(configPath)) {
+            kvProperties.load(configInputStream);
         }
         return kvProperties;
     }

@@ -190,9 +190,9 @@ public final class KVStoreValue {
       return this;
     }
 
-    public Builder setLongValue(final Long integerValue) {
+    public Builder setLongValue(final Long longValue) {
       clearFields();
-      this.longValue = integerValue;
+      this.longValue = longValue;
       this.fieldType = FieldType.LONG;
       return this;
     }
